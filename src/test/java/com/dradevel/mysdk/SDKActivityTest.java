@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -72,7 +73,12 @@ public class SDKActivityTest {
     // Calls a method of window.android as the page does.
     private void bridge(String method, String data) throws Exception {
         Object android = shadowOf(webView).getJavascriptInterface("android");
-        android.getClass().getMethod(method, String.class).invoke(android, data);
+        ShadowLog.clear();
+        if (data == null) {
+            android.getClass().getMethod(method).invoke(android);
+        } else {
+            android.getClass().getMethod(method, String.class).invoke(android, data);
+        }
         ShadowLooper.idleMainLooper();
     }
 
@@ -172,5 +178,52 @@ public class SDKActivityTest {
         controller.pause().stop().destroy();
         assertEquals(List.of("init", "showFloatView", "removeFloatView state=1", "showFloatView",
                 "removeFloatView state=1", "recycle"), sdkLog());
+    }
+
+    @Test
+    public void payHandsOrderToSdk() throws Exception {
+        login("player1", DialogInterface.BUTTON_POSITIVE);
+        bridge("pay", "{\"c\":0,\"d\":{\"amount\":1999,\"orderId\":\"ord1\",\"data\":"
+                + "{\"ext\":3,\"srvidname\":\"S3\",\"cproleid\":\"r7\",\"subject\":\"Gems\"}}}");
+        assertEquals(List.of("showPay roleid=r7 money=19 serverid=3 productname=Gems orderId=ord1"), sdkLog());
+
+        bridge("pay", "{\"c\":1,\"d\":{}}");
+        bridge("pay", "not json");
+        assertEquals(List.of(), sdkLog());
+    }
+
+    @Test
+    public void uploadHandsRoleToSdkOnlyWithAllKeys() throws Exception {
+        login("player1", DialogInterface.BUTTON_POSITIVE);
+        JSONObject role = new JSONObject("{\"power\":\"10\",\"currency\":\"5\",\"vip\":\"1\","
+                + "\"action\":\"enterGame\",\"pfid\":\"p\",\"srvid\":\"3\",\"srvidname\":\"S3\","
+                + "\"rolename\":\"Hero\",\"cproleid\":\"r7\",\"rolelevel\":\"12\"}");
+        bridge("upload", role.toString());
+        assertEquals(List.of("setRoleDate roleid=r7 rolename=Hero rolelevel=12 serverid=3 servername=S3"), sdkLog());
+
+        role.remove("vip");
+        bridge("upload", role.toString());
+        assertEquals(List.of(), sdkLog());
+    }
+
+    @Test
+    public void logoutIsLogged() throws Exception {
+        login("player1", DialogInterface.BUTTON_POSITIVE);
+        bridge("logout", null);
+        assertEquals("logout--------------->", ShadowLog.getLogsForTag("SDKActivity").get(0).msg);
+    }
+
+    @Test
+    public void backKeyAsksBeforeLeaving() throws Exception {
+        launch();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("退出", shadowOf(dialog).getTitle().toString());
+        assertEquals("是否退出游戏?", shadowOf(dialog).getMessage().toString());
+        assertEquals("确定", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("取消", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!dialog.isShowing() && !activity.isFinishing());
     }
 }
