@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -62,7 +62,7 @@ public class SDKActivityTest {
     // Waits for the SDK's login dialog, types the name and presses the given button.
     private void login(String name, int button) throws Exception {
         launch();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         ShadowLog.clear();
