@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +41,6 @@ public class SDKActivityTest {
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private WebView webView;
-
-    @Before
-    public void setUp() {
-        ShadowLog.clear();
-    }
 
     // Starts the activity that the manifest's launcher intent names, as a phone's launcher does.
     private void launch() throws Exception {
