@@ -416,14 +416,20 @@ public class SDKActivity extends Activity {
                 dataj.put("platform", "wd");
                 evaluateJS("g2bLogin", dataj.toString());
             } else {
-                String m = jsonObject.getString("m");
-                new AlertDialog.Builder(this).setTitle("温馨提示").setMessage(m)
-                        .setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
+                final String m = jsonObject.getString("m");
+                // Called from the bridge's background thread, so the dialog is built on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new AlertDialog.Builder(mainActivity).setTitle("温馨提示").setMessage(m)
+                                .setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
 
-                            }
-                        }).show();
+                                    }
+                                }).show();
+                    }
+                });
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -64,15 +64,26 @@ public class SDKActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // Calls a method of window.android as the page does.
-    private void bridge(String method, String data) throws Exception {
-        Object android = shadowOf(webView).getJavascriptInterface("android");
+    // Calls a method of window.android as the page does, on a thread other than the UI thread.
+    private void bridge(final String method, final String data) throws Exception {
+        final Object android = shadowOf(webView).getJavascriptInterface("android");
         ShadowLog.clear();
-        if (data == null) {
-            android.getClass().getMethod(method).invoke(android);
-        } else {
-            android.getClass().getMethod(method, String.class).invoke(android, data);
-        }
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (data == null) {
+                        android.getClass().getMethod(method).invoke(android);
+                    } else {
+                        android.getClass().getMethod(method, String.class).invoke(android, data);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        thread.start();
+        thread.join();
         ShadowLooper.idleMainLooper();
     }
 
