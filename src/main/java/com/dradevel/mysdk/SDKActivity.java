@@ -75,7 +75,6 @@ public class SDKActivity extends Activity {
         WebSettings webSettings = webView.getSettings();
         //设置支持Javascript
         webSettings.setJavaScriptEnabled(true);
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
         configWebViewClient(webView);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDomStorageEnabled(true);
@@ -370,7 +369,6 @@ public class SDKActivity extends Activity {
             String power = jsonObject.getString("power");
             String currency = jsonObject.getString("currency");
             String vip = jsonObject.getString("vip");
-            String action = jsonObject.getString("action");
             String pfid = jsonObject.getString("pfid");
 
             String action_type = jsonObject.getString("action");
