@@ -251,37 +251,37 @@ public class SDKActivity extends Activity {
         String sign_key = getString(R.string.sign_key);
         // play_url always comes from loadGame, so the query holds username plus the keys from
         // sign(), phone_model included.
-        String substring = play_url.substring(play_url.indexOf("?") + 1);
-        String[] split = substring.split("&");
+        String query = play_url.substring(play_url.indexOf("?") + 1);
+        String[] pairs = query.split("&");
         String sdk_sign = "";
         TreeMap<String, String> treeMap = new TreeMap<>();
         int index_phone_model = 0;
         String phone_model = "";
-        for (int i = 0; i < split.length; i++) {
+        for (int i = 0; i < pairs.length; i++) {
             // limit -1 keeps empty values such as "device_id="
-            String[] strings = split[i].split("=", -1);
-            System.out.println(strings);
+            String[] pair = pairs[i].split("=", -1);
+            System.out.println(pair);
             // The sdk_sign from sign() is dropped here and replaced below by a signature over all
             // the other parameters.
-            if (strings[0].equals("sdk_sign")) {
+            if (pair[0].equals("sdk_sign")) {
                 continue;
             }
-            if (strings[0].equals("phone_model")) {
-                String model2 = strings[1];
-                phone_model = "phone_model=" + model2;
+            if (pair[0].equals("phone_model")) {
+                String encodedModel = pair[1];
+                phone_model = "phone_model=" + encodedModel;
                 String decodeModel = "";
                 try {
                     // The signature is computed over the decoded model, while the URL keeps the
                     // encoded form.
-                    decodeModel = URLDecoder.decode(model2, "UTF-8").replaceAll("%20", "\\+");
+                    decodeModel = URLDecoder.decode(encodedModel, "UTF-8").replaceAll("%20", "\\+");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                treeMap.put(strings[0], decodeModel);
+                treeMap.put(pair[0], decodeModel);
             } else {
-                treeMap.put(strings[0], strings[1]);
+                treeMap.put(pair[0], pair[1]);
             }
-            Log.e("GTA", strings[1]);
+            Log.e("GTA", pair[1]);
         }
 
         // TreeMap orders keys alphabetically, so the signed string is device_id, phone_model,
