@@ -221,9 +221,9 @@ public class SDKActivity extends Activity {
             e.printStackTrace();
         }
         System.out.println("model---" + encodedModel);
-        StringBuilder sbTime = new StringBuilder();
-        sbTime.append("&time=").append(timestamp).append("&device_id=").append(android_id).append("&sdk_sign=").append(sdk_sign).append("&system_version=").append(SystemUtil.getSystemVersion()).append("&phone_model=").append(encodedModel);
-        return sbTime.toString();
+        StringBuilder sbQuery = new StringBuilder();
+        sbQuery.append("&time=").append(timestamp).append("&device_id=").append(android_id).append("&sdk_sign=").append(sdk_sign).append("&system_version=").append(SystemUtil.getSystemVersion()).append("&phone_model=").append(encodedModel);
+        return sbQuery.toString();
     }
 
     private void configWebViewClient(final WebView webView) {
@@ -408,11 +408,11 @@ public class SDKActivity extends Activity {
                 String play_url = getString(R.string.zy_app_url);
                 // The game URL is the configured address with "/play" replaced by "/game".
                 String url = play_url.replace("/play", "/game") + "?openId=" + openId;
-                JSONObject dataj = new JSONObject();
-                dataj.put("url", url);
-                dataj.put("data", openId);
-                dataj.put("platform", "wd");
-                evaluateJS("g2bLogin", dataj.toString());
+                JSONObject loginData = new JSONObject();
+                loginData.put("url", url);
+                loginData.put("data", openId);
+                loginData.put("platform", "wd");
+                evaluateJS("g2bLogin", loginData.toString());
             } else {
                 final String m = jsonObject.getString("m");
                 // Called from the bridge's background thread, so the dialog is built on the UI thread.
